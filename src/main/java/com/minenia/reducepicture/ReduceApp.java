@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
+import com.evrofen.lib.base.CrashReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.minenia.utlib.android.UtilsApplication;
@@ -57,6 +58,7 @@ public class ReduceApp extends UtilsApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         // Read once at start. Activities apply this stored value, so a changed pref_theme only
         // shows after themeResId is read again.
         themeResId = getThemeResId();

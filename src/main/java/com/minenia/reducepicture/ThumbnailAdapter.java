@@ -227,7 +227,7 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
 
     // Read by the click listener set in newView.
     holder.thumbnail.setTag(imgId);
-    t.a(context).a(ContentUris.withAppendedId(ImageCursorLoader.CONTENT_URI, imgId))
+    t.a(context).a(ContentUris.withAppendedId(MediaUris.CONTENT_URI, imgId))
         .a(135, 240).b().d()
         .a(R.drawable.loading).a(holder.thumbnail);
   }

@@ -1,0 +1,92 @@
+package com.minenia.reducepicture;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.evrofen.lib.base.ImageUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.AppListServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part: the media store stand-in, pictures in it, the app-list stand-in, waiting. */
+public class AppHost {
+
+    public static void registerMediaStore() {
+        Robolectric.setupContentProvider(standin.LegacyMediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    public static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    public static File storage(String relative) {
+        return new File(Environment.getExternalStorageDirectory(), relative);
+    }
+
+    /** A JPEG (or PNG, by the name) of w x h pixels under external storage, registered. */
+    public static Uri addPicture(String relative, int w, int h) throws IOException {
+        File file = storage(relative);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(30, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(relative.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return ImageUtils.insertImage(resolver(), file.getPath(), null, 0, 0, null, 0, 0);
+    }
+
+    /** Copies each sub-folder's pictures of source into DCIM/<sub-folder> and registers them. */
+    public static void copyPictures(File source) throws IOException {
+        File[] folders = source.listFiles();
+        for (File folder : folders) {
+            File[] pictures = folder.listFiles();
+            if (pictures == null) {
+                continue;
+            }
+            for (File picture : pictures) {
+                File target = storage("DCIM/" + folder.getName() + "/" + picture.getName());
+                target.getParentFile().mkdirs();
+                Files.copy(picture.toPath(), target.toPath());
+                ImageUtils.insertImage(resolver(), target.getPath(), null, 0, 0, null, 0, 0);
+            }
+        }
+    }
+
+    public static AppListServer startAppList() throws IOException {
+        AppListServer server = new AppListServer(new File("stubs/applist"));
+        server.point();
+        return server;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work on real background threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+}

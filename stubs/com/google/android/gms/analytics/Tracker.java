@@ -1,0 +1,19 @@
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+/**
+ * Plain stand-in for an analytics tracker: it keeps the screen name and sends nothing.
+ */
+public class Tracker {
+    private String screenName;
+
+    /** The screen name. */
+    public void a(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /** A hit: nothing is sent. */
+    public void a(Map<String, String> hit) {
+    }
+}
