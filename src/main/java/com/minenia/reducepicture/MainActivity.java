@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements PictureFragment.ThumbnailA
         overlayLayout = (OverlayLayout) findViewById(R.id.OverlayLayout);
         overlayLayout.attach(MainActivity.this, (BaselayerLinearLayout) findViewById(R.id.baselayer)
                 , (LinearLayout) findViewById(R.id.loOverlay));
-        overlayLayout.setMode(2).setKeepScreenFlag(true);
+        overlayLayout.reset().setMode(2).setKeepScreenFlag(true);
 
         bucketGrid = (GridView) findViewById(R.id.grdBucket);
         bucketAdapter = new BucketAdapter(this, null, 0);

@@ -13,6 +13,7 @@ import com.evrofen.lib.base.ImageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part: the media store stand-in, pictures in it, the app-list stand-in, waiting. */
 public class AppHost {
+    private static long modified = 1700000000000L;
 
-    public static void registerMediaStore() {
+    /** A device before scoped storage: Pictures lies inside external storage, the media store is legacy. */
+    public static void device() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(standin.LegacyMediaProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -48,6 +52,8 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(relative.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // each picture is a second newer than the one before
+        file.setLastModified(modified += 1000);
         return ImageUtils.insertImage(resolver(), file.getPath(), null, 0, 0, null, 0, 0);
     }
 

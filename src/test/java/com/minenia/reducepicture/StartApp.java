@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AppHost.registerMediaStore();
+        AppHost.device();
         AppHost.copyPictures(new File(System.getProperty("pictures", "stubs/samples")));
         AppHost.startAppList();
 
