@@ -58,16 +58,23 @@ public class LegacyMediaProvider extends ContentProvider {
             case IMAGES:
                 return selection;
             case IMAGE_ID:
-                return DatabaseUtils.concatenateWhere(selection, "_id = " + ContentUris.parseId(uri));
+                return DatabaseUtils.concatenateWhere(selection, "_id = ?");
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
+    /** The selection args, with the id of an id URI after them. */
+    private String[] args(Uri uri, String[] selectionArgs) {
+        return MATCHER.match(uri) == IMAGE_ID
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() })
+                : selectionArgs;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = helper.getReadableDatabase().query("images", projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -127,7 +134,7 @@ public class LegacyMediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update("images", values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update("images", values, where(uri, selection), args(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -136,7 +143,7 @@ public class LegacyMediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete("images", where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete("images", where(uri, selection), args(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }

@@ -86,7 +86,6 @@ public class MainActivity extends Activity implements PictureFragment.ThumbnailA
 
             @Override
             public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-                goUp();
             }
         };
         actionBar.addTab(actionBar.newTab().setText(R.string.tab_albums).setTabListener(tabListener), false);

@@ -105,6 +105,9 @@ public class MainScreenTest {
     public void startShowsEveryPictureFolderWithItsNewestThumbnail() throws Exception {
         MainActivity activity = launch();
         assertEquals(2, activity.getActionBar().getTabCount());
+        android.util.TypedValue logo = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.ReduceAcbPreviewLogo, logo, true);
+        assertEquals(R.drawable.acb_icon_kantan, logo.resourceId);
         assertEquals(Arrays.asList("Shots", "Camera"), folderNames(activity));
         final View tile = folders(activity).getChildAt(1).findViewById(R.id.imgPict);
         AppHost.waitFor(() -> ((android.widget.ImageView) tile).getDrawable() instanceof BitmapDrawable);
