@@ -3,8 +3,10 @@ package com.minenia.reducepicture;
 import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +38,14 @@ public class StartApp {
         final GridView folders = (GridView) activity.findViewById(R.id.grdBucket);
         final ListView drawer = (ListView) activity.findViewById(android.R.id.list);
         AppHost.waitFor(() -> folders.getChildCount() > 0 && drawer.getCount() > 0);
-        Thread.sleep(500);
-        AppHost.idle();
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                if (!(((ImageView) folders.getChildAt(i).findViewById(R.id.imgPict)).getDrawable() instanceof BitmapDrawable)) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         ActionBar bar = activity.getActionBar();
         for (int i = 0; i < bar.getTabCount(); i++) {
