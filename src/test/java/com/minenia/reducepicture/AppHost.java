@@ -80,6 +80,16 @@ public class AppHost {
         return server;
     }
 
+    /** Runs ResizeService with the Intent, as Android would: create, handle, destroy. */
+    public static ResizeService runService(android.content.Intent intent) {
+        org.robolectric.android.controller.ServiceController<ResizeService> controller =
+                Robolectric.buildService(ResizeService.class, intent).create();
+        controller.get().onHandleIntent(intent);
+        controller.destroy();
+        idle();
+        return controller.get();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

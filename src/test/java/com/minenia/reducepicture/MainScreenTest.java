@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.evrofen.lib.base.ImageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -41,14 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 to J7 and J18: the album screen, a folder's pictures and the batch jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private Uri big;
-    private Uri tall;
-
     @Before
     public void pictures() throws Exception {
         AppHost.device();
-        big = AppHost.addPicture("DCIM/Camera/big.jpg", 1600, 1200);
-        tall = AppHost.addPicture("DCIM/Camera/tall.jpg", 600, 800);
+        AppHost.addPicture("DCIM/Camera/big.jpg", 1600, 1200);
+        AppHost.addPicture("DCIM/Camera/tall.jpg", 600, 800);
         AppHost.addPicture("Download/Shots/small.jpg", 320, 240);
     }
 
@@ -87,14 +84,9 @@ public class MainScreenTest {
         AppHost.idle();
     }
 
-    /** Runs the service with the Intent the app started, as Android would. */
+    /** Runs the service with the Intent the app started. */
     static ResizeService runService(MainActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedService();
-        ServiceController<ResizeService> controller = Robolectric.buildService(ResizeService.class, intent).create();
-        controller.get().onHandleIntent(intent);
-        controller.destroy();
-        AppHost.idle();
-        return controller.get();
+        return AppHost.runService(shadowOf(activity).getNextStartedService());
     }
 
     static String info(View item) {
@@ -204,13 +196,13 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loOverlay).getVisibility());
 
         File folder = AppHost.storage("Pictures/" + ReduceConstants.reduceAuthority + "/DCIM/r_Camera");
-        BitmapFactory.Options wide = ImageUtilsBounds.of(new File(folder, "big.jpg"));
-        BitmapFactory.Options high = ImageUtilsBounds.of(new File(folder, "tall.jpg"));
+        BitmapFactory.Options wide = ImageUtils.readImageBounds(new File(folder, "big.jpg").getPath());
+        BitmapFactory.Options high = ImageUtils.readImageBounds(new File(folder, "tall.jpg").getPath());
         assertEquals(640, wide.outWidth);
         assertEquals(480, wide.outHeight);
         assertEquals(480, high.outWidth);
         assertEquals(640, high.outHeight);
-        assertNotNull(com.evrofen.lib.base.ImageUtils.getMediaUriForPath(activity, new File(folder, "big.jpg").getPath()));
+        assertNotNull(ImageUtils.getMediaUriForPath(activity, new File(folder, "big.jpg").getPath()));
 
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         AppHost.waitFor(() -> folderNames(activity).equals(Arrays.asList("r_Camera")));

@@ -112,7 +112,7 @@ public class PreviewTest {
         AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag("TAG_AD_MSG_RESIZE_DIALOG") != null);
         assertEquals(View.GONE, activity.findViewById(R.id.loOverlay).getVisibility());
         File copy = AppHost.storage("Pictures/" + ReduceConstants.reduceAuthority + "/DCIM/r_Camera/big.jpg");
-        BitmapFactory.Options bounds = ImageUtilsBounds.of(copy);
+        BitmapFactory.Options bounds = ImageUtils.readImageBounds(copy.getPath());
         assertEquals(640, bounds.outWidth);
         assertEquals(480, bounds.outHeight);
         assertEquals("640 px", text(activity, R.id.txtWidth));
@@ -165,7 +165,7 @@ public class PreviewTest {
         PreviewActivity other = preview(png);
         rotate(other, R.id.ibtRotateLeft);
         File copy = AppHost.storage("DCIM/Shots/wide.r.png");
-        BitmapFactory.Options bounds = ImageUtilsBounds.of(copy);
+        BitmapFactory.Options bounds = ImageUtils.readImageBounds(copy.getPath());
         assertEquals(200, bounds.outWidth);
         assertEquals(300, bounds.outHeight);
         assertEquals("image/png", bounds.outMimeType);

@@ -12,10 +12,8 @@ import com.evrofen.lib.base.ImageUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,12 +34,6 @@ public class ReduceRulesTest {
         AppHost.device();
     }
 
-    static void run(Intent intent) {
-        ServiceController<ResizeService> controller = Robolectric.buildService(ResizeService.class, intent).create();
-        controller.get().onHandleIntent(intent);
-        controller.destroy();
-    }
-
     static Uri reduce(Uri uri, int format) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("URI", uri);
@@ -52,7 +44,7 @@ public class ReduceRulesTest {
     }
 
     static BitmapFactory.Options bounds(Uri uri) {
-        return ImageUtilsBounds.of(new File(ImageUtils.getRealPathFromUri(RuntimeEnvironment.getApplication(), uri)));
+        return ImageUtils.readImageBounds(ImageUtils.getRealPathFromUri(RuntimeEnvironment.getApplication(), uri));
     }
 
     @Test
@@ -65,10 +57,10 @@ public class ReduceRulesTest {
         intent.putExtra("RESIZE_LONG", 800);
         intent.putExtra("RESIZE_SHORT", 600);
         intent.putExtra("FORMAT", 1);
-        run(intent);
+        AppHost.runService(intent);
 
         File copy = AppHost.storage(REDUCED + "DCIM/r_Camera/big.png");
-        BitmapFactory.Options options = ImageUtilsBounds.of(copy);
+        BitmapFactory.Options options = ImageUtils.readImageBounds(copy.getPath());
         assertEquals("image/png", options.outMimeType);
         assertEquals(800, options.outWidth);
         assertEquals(600, options.outHeight);
@@ -100,12 +92,12 @@ public class ReduceRulesTest {
         intent.putExtra("RESIZE_LONG", 640);
         intent.putExtra("RESIZE_SHORT", 480);
         intent.putExtra("FORMAT", 3);
-        run(intent);
+        AppHost.runService(intent);
         // the loader's copy took the name; the service's gets a new one
         File[] copies = AppHost.storage(REDUCED + "DCIM/r_Camera").listFiles();
         assertEquals(3, copies.length);
         for (File copy : copies) {
-            assertEquals(480, ImageUtilsBounds.of(copy).outWidth);
+            assertEquals(480, ImageUtils.readImageBounds(copy.getPath()).outWidth);
         }
     }
 
