@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -176,6 +177,10 @@ public class MainScreenTest {
 
     @Test
     public void resizeSavesReducedCopiesInTheMirroredFolder() throws Exception {
+        ExifInterface source = new ExifInterface(AppHost.storage("DCIM/Camera/big.jpg").getPath());
+        source.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "35/1,39/1,0/1");
+        source.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        source.saveAttributes();
         MainActivity activity = launch();
         StaggeredGridView grid = open(activity, "Camera", 2);
         selectAll(activity, grid);
@@ -200,6 +205,9 @@ public class MainScreenTest {
         BitmapFactory.Options high = ImageUtils.readImageBounds(new File(folder, "tall.jpg").getPath());
         assertEquals(640, wide.outWidth);
         assertEquals(480, wide.outHeight);
+        ExifInterface copied = new ExifInterface(new File(folder, "big.jpg").getPath());
+        assertEquals("35/1,39/1,0/1", copied.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, copied.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertEquals(480, high.outWidth);
         assertEquals(640, high.outHeight);
         assertNotNull(ImageUtils.getMediaUriForPath(activity, new File(folder, "big.jpg").getPath()));

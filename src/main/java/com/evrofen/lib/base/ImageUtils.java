@@ -989,6 +989,7 @@ public class ImageUtils {
                         outputExif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, value);
                     }
                 }
+                outputExif.saveAttributes();
                 result = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
