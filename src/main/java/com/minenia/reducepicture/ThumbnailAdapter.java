@@ -260,7 +260,7 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
         break;
     }
     //
-    checkedIds.clear();
+    clearSelection();
     notifyDataSetChanged();
   }
 

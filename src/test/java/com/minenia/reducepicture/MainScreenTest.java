@@ -231,6 +231,11 @@ public class MainScreenTest {
         assertFalse(AppHost.storage("Pictures/" + ReduceConstants.reduceAuthority + "/DCIM/r_Camera/big.jpg").exists());
         assertFalse(AppHost.resolver().query(copy, null, null, null, null).moveToFirst());
         AppHost.waitFor(() -> grid.getChildCount() == 0);
+        // the next multi-select starts with nothing selected
+        activity.findViewById(R.id.ibtMulti).performClick();
+        AppHost.idle();
+        assertEquals("0 selected", ((Spinner) activity.findViewById(R.id.spnSelection)).getItemAtPosition(0));
+        assertFalse(activity.findViewById(R.id.ibtDelete).isEnabled());
     }
 
     @Test
