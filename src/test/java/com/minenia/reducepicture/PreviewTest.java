@@ -161,16 +161,16 @@ public class PreviewTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exifOrientation());
         assertEquals(View.GONE, activity.findViewById(R.id.loRotate).getVisibility());
 
-        Uri png = AppHost.addPicture("DCIM/Shots/wide.png", 300, 200);
+        Uri png = AppHost.addPicture("DCIM/png/wide.png", 300, 200);
         PreviewActivity other = preview(png);
         rotate(other, R.id.ibtRotateLeft);
-        File copy = AppHost.storage("DCIM/Shots/wide.r.png");
+        File copy = AppHost.storage("DCIM/png/wide.r.png");
         BitmapFactory.Options bounds = ImageUtils.readImageBounds(copy.getPath());
         assertEquals(200, bounds.outWidth);
         assertEquals(300, bounds.outHeight);
         assertEquals("image/png", bounds.outMimeType);
         // the size was kept, so the original is gone
-        assertFalse(AppHost.storage("DCIM/Shots/wide.png").exists());
+        assertFalse(AppHost.storage("DCIM/png/wide.png").exists());
         assertFalse(AppHost.resolver().query(png, null, null, null, null).moveToFirst());
     }
 

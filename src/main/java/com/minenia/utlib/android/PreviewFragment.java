@@ -402,7 +402,7 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 if (dotIndex >= 0) {
                     // The rotated copy is always written as PNG next to the source. For example,
                     // "pic.bmp" becomes "pic.r.png".
-                    newPath = oldPath.replace(oldPath.substring(dotIndex + 1), "r.png");
+                    newPath = oldPath.substring(0, dotIndex + 1) + "r.png";
                 } else {
                     // With no dot in the path, the suffix is appended directly. For example, "pic"
                     // becomes "picr.png".
