@@ -2,7 +2,9 @@ package com.minenia.reducepicture;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +101,15 @@ public class PreviewTest {
         assertEquals("1600 px", text(preview(send), R.id.txtWidth));
         Intent edit = new Intent(Intent.ACTION_EDIT, big);
         assertEquals("1600 px", text(preview(edit), R.id.txtWidth));
+
+        // a second picture goes to the preview already shown
+        Uri small = AppHost.addPicture("DCIM/Camera/small.jpg", 400, 300);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), PreviewActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        ActivityController<PreviewActivity> shown = Robolectric.buildActivity(PreviewActivity.class, edit).setup();
+        shown.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, small));
+        AppHost.waitFor(() -> "400 px".equals(text(shown.get(), R.id.txtWidth)));
     }
 
     @Test
