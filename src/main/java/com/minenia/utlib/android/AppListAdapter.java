@@ -57,7 +57,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
         final TextView onMenuSub = (TextView)v.findViewById(R.id.LutMenuSub);
 
         final String localFile = iconDir + listItem.iconName;
-        final String netFile   = "http://doc.apps.example/utils/icon/" + listItem.iconName;
+        final String netFile   = "https://doc.apps.example/utils/icon/" + listItem.iconName;
         
         
         final File lcFile = new File(localFile);

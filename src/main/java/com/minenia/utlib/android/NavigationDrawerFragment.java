@@ -325,7 +325,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	private void loadAppList(final boolean forceNetwork) {
-		String url = "http://doc.apps.example/utils/app_list.txt";
+		String url = "https://doc.apps.example/utils/app_list.txt";
 		StringRequest request =
 				new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 					@Override
