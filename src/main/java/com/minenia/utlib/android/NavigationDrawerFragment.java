@@ -256,6 +256,10 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		callbacks = null;
+		// A list response delivered after this would touch the fragment's old views.
+		if (requestQueue != null) {
+			requestQueue.cancelAll("REQ_APP_LIST");
+		}
 	}
 
 	@Override
@@ -301,6 +305,9 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	private void configureActionBar() {
 		ActionBar actionBar = getActionBarOrNull();
+		if (actionBar == null) {
+			return;
+		}
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(true);

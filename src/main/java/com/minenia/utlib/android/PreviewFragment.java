@@ -422,7 +422,9 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
 
                                 if (activity != null) {
                                     Uri mediaStoreUri = ImageUtils.toMediaStoreUri(activity.getApplicationContext(), previewUri);
-                                    activity.getContentResolver().delete(mediaStoreUri, null, null);
+                                    if (mediaStoreUri != null) {
+                                        activity.getContentResolver().delete(mediaStoreUri, null, null);
+                                    }
                                 }
                             }
                         }
@@ -569,11 +571,9 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                     iconSize = R.drawable.bg_size_huge;
                 }
 
-                if (screenH == 0 && h > ScreenDimensions.PIXELS_854) {
+                if (screenH == 0 && w > ScreenDimensions.PIXELS_480) {
                     widthText.setBackgroundResource(R.drawable.bg_size_dark);
-                }
-
-                if (screenH > 0 && w > screenH) {
+                } else if (screenH > 0 && w > screenH) {
                     widthText.setBackgroundResource(R.drawable.bg_size_huge);
                 } else {
                     widthText.setBackgroundResource(iconSize);
