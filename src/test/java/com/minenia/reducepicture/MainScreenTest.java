@@ -278,6 +278,14 @@ public class MainScreenTest {
         File report = RuntimeEnvironment.getApplication().getFileStreamPath("BugReport");
         assertTrue(report.exists());
 
+        // with no mail app the report stays for the next start
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(report.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();

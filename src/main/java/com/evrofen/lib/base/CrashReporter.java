@@ -2,6 +2,7 @@ package com.evrofen.lib.base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		intent.putExtra(Intent.EXTRA_SUBJECT, "【BugReport】"
 				+ activity.getPackageName());
 		intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// With no mail app the report is kept, so the prompt appears again next time.
+			return;
+		}
 
 		// The report is deleted once the mail screen is started, whether or not the mail is sent.
 		bugReport.delete();
