@@ -187,7 +187,7 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
           boolean isSaveBitmap;
 
           // Quality only applies when the target is JPEG; a kept extension may also end in jpg.
-          if (ImageUtils.getExtension(destPath).equals("jpg")) {
+          if ("jpg".equals(ImageUtils.getExtension(destPath))) {
 
             int quality;
 

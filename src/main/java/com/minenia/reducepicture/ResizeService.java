@@ -287,7 +287,7 @@ public class ResizeService extends IntentService {
 					boolean saved = true;
 					// Checked by extension, not format, because format 0 can keep a jpg name.
 					// Quality is 95 for format 2, 30 for format 4, and 75 otherwise.
-					if(ImageUtils.getExtension(saveName).equals("jpg")){
+					if("jpg".equals(ImageUtils.getExtension(saveName))){
 						int quality = 75;
 						switch(format){
 						case 2:
@@ -528,7 +528,7 @@ public class ResizeService extends IntentService {
 			src = ImageUtils.loadBitmap(filename,maxWidth,maxHeight,processMode, false, true);
 			if (src != null) {
 				boolean saved = true;
-				if(ImageUtils.getExtension(saveName).equals("jpg")){
+				if("jpg".equals(ImageUtils.getExtension(saveName))){
 					int quality = 75;
 					switch(format){
 					case 2:

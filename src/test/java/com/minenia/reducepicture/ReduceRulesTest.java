@@ -67,6 +67,14 @@ public class ReduceRulesTest {
         assertNotNull(ImageUtils.getMediaUriForPath(RuntimeEnvironment.getApplication(), copy.getPath()));
         assertFalse(new File(path).exists());
         assertNull(ImageUtils.getMediaUriForPath(RuntimeEnvironment.getApplication(), path));
+
+        // a name without an extension keeps it, as a JPEG, from the service and the loader
+        AppHost.addPicture("DCIM/Camera/scan", 1600, 1200);
+        intent.putExtra("PATH", AppHost.storage("DCIM/Camera/scan").getPath());
+        intent.putExtra("FORMAT", 0);
+        AppHost.runService(intent);
+        assertEquals("image/jpeg", ImageUtils.readImageBounds(AppHost.storage(REDUCED + "DCIM/r_Camera/scan").getPath()).outMimeType);
+        assertNotNull(reduce(AppHost.addPicture("DCIM/Camera/page", 1600, 1200), 0));
     }
 
     @Test

@@ -479,15 +479,16 @@ public class ImageUtils {
     }
 
     /**
-     * Only the extensions png and PNG select PNG; every other extension writes JPEG. For PNG an
-     * out-of-range quality becomes 100. For JPEG, 0 or below becomes 95 and above 100 becomes 100.
+     * Only the extensions png and PNG select PNG; every other extension, or none, writes JPEG. For
+     * PNG an out-of-range quality becomes 100. For JPEG, 0 or below becomes 95 and above 100
+     * becomes 100.
      */
     public static boolean saveBitmap(Bitmap bitmap, String path, int quality){
         boolean result = false;
         if(path != null && bitmap != null){
             String ext = getExtension(path);
             CompressFormat format = null;
-            if(ext.equals("PNG") || ext.equals("png") || ext.equals(".png") || ext.equals(".PNG") ){
+            if(ext != null && (ext.equals("PNG") || ext.equals("png") || ext.equals(".png") || ext.equals(".PNG")) ){
                 format = CompressFormat.PNG;
                 if( quality <= 0 || quality > 100 ){
                     quality = 100;

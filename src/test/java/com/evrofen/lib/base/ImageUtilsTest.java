@@ -103,6 +103,7 @@ public class ImageUtilsTest {
         assertEquals(0x89, firstByte(picture("b.PNG", 4, 4)));
         assertEquals(0xFF, firstByte(picture("c.Png", 4, 4)));
         assertEquals(0xFF, firstByte(picture("d.jpg", 4, 4)));
+        assertEquals(0xFF, firstByte(picture("no_extension", 4, 4)));
         assertFalse(ImageUtils.saveBitmap(null, new File(folder.getRoot(), "e.jpg").getPath()));
     }
 }
