@@ -80,7 +80,7 @@ public class DateUtil {
 		SimpleDateFormat origFormat = (SimpleDateFormat) java.text.DateFormat
 				.getDateInstance(java.text.DateFormat.MEDIUM, Locale
 						.getDefault());
-		String pattern = origFormat.toLocalizedPattern();
+		String pattern = origFormat.toPattern();
 		SimpleDateFormat hmFormat = new SimpleDateFormat(pattern);
 
 		String s = hmFormat.format(time);

@@ -249,6 +249,10 @@ public class OverlayLayout extends FrameLayout {
 		this.barProgress.setMax(maxProgress);
 		this.barProgress.setProgress(progress);
 		this.listView.setAdapter(null);
+		if (this.keepScreen && activity != null) {
+			activity.getWindow().clearFlags(
+					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 		this.keepScreen = false;
 
 		this.visible = false;
