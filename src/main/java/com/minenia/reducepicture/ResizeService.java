@@ -470,7 +470,8 @@ public class ResizeService extends IntentService {
 	
 	/**
 	 * Path-based variant with no media id. No bucket is passed, and title and date are inserted as
-	 * null and 0. Unlike reduceAll, it removes the source through ImageUtils.deleteImage.
+	 * null and 0. Unlike reduceAll, it removes the source through ImageUtils.deleteImage, once the
+	 * copy is saved.
 	 */
 	private void reduceSingle(String filename){
 		Bitmap src = null;
@@ -560,8 +561,8 @@ public class ResizeService extends IntentService {
 						}
 					}
 					ImageUtils.insertImage(contentResolver, saveName, null, 0, 0, null, orgWidth, orgHeight );
+					ImageUtils.deleteImage(getApplicationContext(), filename);
 				}
-				ImageUtils.deleteImage(getApplicationContext(), filename);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

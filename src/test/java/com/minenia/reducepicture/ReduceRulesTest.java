@@ -75,6 +75,15 @@ public class ReduceRulesTest {
         AppHost.runService(intent);
         assertEquals("image/jpeg", ImageUtils.readImageBounds(AppHost.storage(REDUCED + "DCIM/r_Camera/scan").getPath()).outMimeType);
         assertNotNull(reduce(AppHost.addPicture("DCIM/Camera/page", 1600, 1200), 0));
+
+        // a copy that cannot be saved leaves the source in place
+        AppHost.addPicture("Download/Shots/keep.jpg", 800, 600);
+        File blocked = AppHost.storage(REDUCED + "Download/r_Shots");
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        intent.putExtra("PATH", AppHost.storage("Download/Shots/keep.jpg").getPath());
+        AppHost.runService(intent);
+        assertTrue(AppHost.storage("Download/Shots/keep.jpg").exists());
     }
 
     @Test
