@@ -209,125 +209,133 @@ public class ResizeService extends IntentService {
 		try {
 			int progress = 0;
 			for (long id : idMap.keySet()) {
-				// progress counts every entry, checked or not, so skipped entries still advance
-				// the shown position.
-				progress++;
-				if (!idMap.get(id)) {
-					continue;
-				}
-				String info = getString(R.string.notify_text_reduce_progress, progress, total);
-				showNotification(info);
-				if (messenger != null) {
-					Message msg = Message.obtain();
-					msg.obj = info;
-					msg.arg1 = 0;
-					// Integer percentage: with 3 entries, the first reports 33 and the last 100.
-					msg.arg2 = progress * 100 / total;
-					try {
-						messenger.send(msg);
-					} catch (RemoteException e) {
-						e.printStackTrace();
+				try {
+					// progress counts every entry, checked or not, so skipped entries still advance
+					// the shown position.
+					progress++;
+					if (!idMap.get(id)) {
+						continue;
 					}
-				}
-
-				Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-				cursor = contentResolver.query(contentUri, targetFields, null, null, null);
-				if (cursor != null && cursor.moveToFirst()) {
-					// Indexes 0 to 6 follow the order of targetFields; change both together.
-					data_path      = cursor.getString(0);
-					title          = cursor.getString(1);
-					bucket_id      = cursor.getString(2);
-					date_taken     = cursor.getLong(3);
-					location       = new Location("Location");
-					location.setLatitude( cursor.getDouble(4) );
-					location.setLongitude( cursor.getDouble(5) );
-					orientation    = cursor.getInt(6);
-				}
-
-				File srcFile = new File(data_path);
-				// HashMap order does not group ids by bucket, so a bucket can be resolved again
-				// later; getAlbumDirectory only creates folders that are missing.
-				if(!bucket_id.equals(lastBucketId)){//相册不同，创建新的目录
-					saveDir = getAlbumDirectory(bucket_id, srcFile);
-					lastBucketId = bucket_id;
-				}
-				File saveFile = getReduceSaveFile(saveDir,srcFile,fileExtension);
-				String saveName = saveFile.getPath();
-				if(saveName == null){
-					continue;
-				}
-
-				BitmapFactory.Options options = ImageUtils.readImageBounds(data_path);
-				int maxWidth = 0;
-				int maxHeight = 0;
-				// The long limit goes to the longer stored side. Orientation 90 or 270 swaps them:
-				// a 4000x3000 file with orientation 90 and limits 1600/1200 gets maxWidth 1200 and
-				// maxHeight 1600.
-				if(options.outWidth > options.outHeight){
-					if(orientation == 90 || orientation == 270){
-						maxWidth = resizeShort;
-						maxHeight = resizeLong;
-					}else{
-						maxWidth = resizeLong;
-						maxHeight = resizeShort;
-					}
-				}else{
-					if(orientation == 90 || orientation == 270){
-						maxWidth = resizeLong;
-						maxHeight = resizeShort;
-					}else{
-						maxWidth = resizeShort;
-						maxHeight = resizeLong;
-					}
-				}
-				src = ImageUtils.loadBitmap(getApplicationContext(),
-						contentUri, maxWidth, maxHeight,
-						processMode, false, true);
-				if (src != null) {
-					boolean saved = true;
-					// Checked by extension, not format, because format 0 can keep a jpg name.
-					// Quality is 95 for format 2, 30 for format 4, and 75 otherwise.
-					if("jpg".equals(ImageUtils.getExtension(saveName))){
-						int quality = 75;
-						switch(format){
-						case 2:
-							quality = 95;
-							break;
-						case 3:
-							quality = 75;
-							break;
-						case 4:
-							quality = 30;
-							break;
-						default:
-							quality = 75;
-							break;
+					String info = getString(R.string.notify_text_reduce_progress, progress, total);
+					showNotification(info);
+					if (messenger != null) {
+						Message msg = Message.obtain();
+						msg.obj = info;
+						msg.arg1 = 0;
+						// Integer percentage: with 3 entries, the first reports 33 and the last 100.
+						msg.arg2 = progress * 100 / total;
+						try {
+							messenger.send(msg);
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
-						saved = ImageUtils.saveBitmap(src, saveName, quality);
-					}else{
-						saved = ImageUtils.saveBitmap(src, saveName);
 					}
-					if(saved){
-						// These are the reduced bitmap's sizes, so the EXIF copy and the media
-						// record describe the new file.
-						int orgWidth = src.getWidth();
-						int orgHeight = src.getHeight();
-						if(exif && ImageUtils.isJpeg(data_path)){//拷贝EXIF
-							try {
-								ExifInterface exif = new ExifInterface( data_path );
-								ImageUtils.copyExifAttributes(saveName,orgWidth,orgHeight,exif);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+
+					Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+					if(cursor!=null)cursor.close();
+					cursor = contentResolver.query(contentUri, targetFields, null, null, null);
+					if (cursor != null && cursor.moveToFirst()) {
+						// Indexes 0 to 6 follow the order of targetFields; change both together.
+						data_path      = cursor.getString(0);
+						title          = cursor.getString(1);
+						bucket_id      = cursor.getString(2);
+						date_taken     = cursor.getLong(3);
+						location       = new Location("Location");
+						location.setLatitude( cursor.getDouble(4) );
+						location.setLongitude( cursor.getDouble(5) );
+						orientation    = cursor.getInt(6);
+					}else{
+						continue;
+					}
+
+					File srcFile = new File(data_path);
+					// HashMap order does not group ids by bucket, so a bucket can be resolved again
+					// later; getAlbumDirectory only creates folders that are missing.
+					if(!bucket_id.equals(lastBucketId)){//相册不同，创建新的目录
+						saveDir = getAlbumDirectory(bucket_id, srcFile);
+						lastBucketId = bucket_id;
+					}
+					File saveFile = getReduceSaveFile(saveDir,srcFile,fileExtension);
+					String saveName = saveFile == null ? null : saveFile.getPath();
+					if(saveName == null){
+						continue;
+					}
+
+					BitmapFactory.Options options = ImageUtils.readImageBounds(data_path);
+					int maxWidth = 0;
+					int maxHeight = 0;
+					// The long limit goes to the longer stored side. Orientation 90 or 270 swaps them:
+					// a 4000x3000 file with orientation 90 and limits 1600/1200 gets maxWidth 1200 and
+					// maxHeight 1600.
+					if(options.outWidth > options.outHeight){
+						if(orientation == 90 || orientation == 270){
+							maxWidth = resizeShort;
+							maxHeight = resizeLong;
 						}else{
-							// Without copied EXIF the new record is inserted with no coordinates.
-							location = null;
+							maxWidth = resizeLong;
+							maxHeight = resizeShort;
 						}
-						// The copy keeps the source title and date taken; reduceAll leaves the
-						// source file in place.
-						ImageUtils.insertImage(contentResolver, saveName, title, date_taken, 0, location, orgWidth, orgHeight );
+					}else{
+						if(orientation == 90 || orientation == 270){
+							maxWidth = resizeLong;
+							maxHeight = resizeShort;
+						}else{
+							maxWidth = resizeShort;
+							maxHeight = resizeLong;
+						}
 					}
+					src = ImageUtils.loadBitmap(getApplicationContext(),
+							contentUri, maxWidth, maxHeight,
+							processMode, false, true);
+					if (src != null) {
+						boolean saved = true;
+						// Checked by extension, not format, because format 0 can keep a jpg name.
+						// Quality is 95 for format 2, 30 for format 4, and 75 otherwise.
+						if("jpg".equals(ImageUtils.getExtension(saveName))){
+							int quality = 75;
+							switch(format){
+							case 2:
+								quality = 95;
+								break;
+							case 3:
+								quality = 75;
+								break;
+							case 4:
+								quality = 30;
+								break;
+							default:
+								quality = 75;
+								break;
+							}
+							saved = ImageUtils.saveBitmap(src, saveName, quality);
+						}else{
+							saved = ImageUtils.saveBitmap(src, saveName);
+						}
+						if(saved){
+							// These are the reduced bitmap's sizes, so the EXIF copy and the media
+							// record describe the new file.
+							int orgWidth = src.getWidth();
+							int orgHeight = src.getHeight();
+							if(exif && ImageUtils.isJpeg(data_path)){//拷贝EXIF
+								try {
+									ExifInterface exif = new ExifInterface( data_path );
+									ImageUtils.copyExifAttributes(saveName,orgWidth,orgHeight,exif);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}else{
+								// Without copied EXIF the new record is inserted with no coordinates.
+								location = null;
+							}
+							// The copy keeps the source title and date taken; reduceAll leaves the
+							// source file in place.
+							ImageUtils.insertImage(contentResolver, saveName, title, date_taken, 0, location, orgWidth, orgHeight );
+						}
 					
+					}
+				} catch (Exception e) {
+					// One picture's failure leaves the rest of the batch to run.
+					e.printStackTrace();
 				}
 			}
 		} catch (Exception e) {
@@ -452,6 +460,7 @@ public class ResizeService extends IntentService {
 				}
 
 				Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+				if(cursor!=null)cursor.close();
 				cursor = contentResolver.query(contentUri, targetFields, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					data_path = cursor.getString(0);
@@ -495,7 +504,7 @@ public class ResizeService extends IntentService {
 			File srcFile = new File(filename);
 			File saveDir = getAlbumDirectory(null, srcFile);
 			File saveFile = getReduceSaveFile(saveDir,srcFile,fileExtension);
-			String saveName = saveFile.getPath();
+			String saveName = saveFile == null ? null : saveFile.getPath();
 			if(saveName == null){
 				return ;
 			}

@@ -88,6 +88,7 @@ public class ReduceRulesTest {
 
     @Test
     public void longAndShortSidesFollowTheOrientation() throws Exception {
+        Uri scan = AppHost.addPicture("DCIM/Camera/scan", 800, 600);
         Uri tall = AppHost.addPicture("DCIM/Camera/tall.jpg", 600, 800);
         Uri turned = AppHost.addPicture("DCIM/Camera/turned.jpg", 800, 600);
         ContentValues values = new ContentValues();
@@ -104,6 +105,9 @@ public class ReduceRulesTest {
 
         HashMap<Long, Boolean> ids = new HashMap<Long, Boolean>();
         ids.put(Long.parseLong(turned.getLastPathSegment()), true);
+        // an id with no row is skipped; a name whose extension can't be replaced fails alone
+        ids.put(0L, true);
+        ids.put(Long.parseLong(scan.getLastPathSegment()), true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResizeService.class);
         intent.putExtra("ID_MAP", ids);
         intent.putExtra("RESIZE_LONG", 640);
