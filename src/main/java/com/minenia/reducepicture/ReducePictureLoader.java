@@ -137,11 +137,13 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
           title = cursor.getString(1);
           bucketId = cursor.getString(2);
           dateTaken = cursor.getLong(3);
-          // Location
-          location = new Location("Location");
+          // Location, only when the row has one
+          if (!cursor.isNull(4) && !cursor.isNull(5)) {
+            location = new Location("Location");
 
-          location.setLatitude(cursor.getDouble(4));
-          location.setLongitude(cursor.getDouble(5));
+            location.setLatitude(cursor.getDouble(4));
+            location.setLongitude(cursor.getDouble(5));
+          }
           // Get Rotation
           rotation = cursor.getInt(6);
         } else {

@@ -240,9 +240,12 @@ public class ResizeService extends IntentService {
 						title          = cursor.getString(1);
 						bucket_id      = cursor.getString(2);
 						date_taken     = cursor.getLong(3);
-						location       = new Location("Location");
-						location.setLatitude( cursor.getDouble(4) );
-						location.setLongitude( cursor.getDouble(5) );
+						location       = null;
+						if (!cursor.isNull(4) && !cursor.isNull(5)) {
+							location = new Location("Location");
+							location.setLatitude( cursor.getDouble(4) );
+							location.setLongitude( cursor.getDouble(5) );
+						}
 						orientation    = cursor.getInt(6);
 					}else{
 						continue;

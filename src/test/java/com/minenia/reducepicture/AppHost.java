@@ -57,6 +57,15 @@ public class AppHost {
         return ImageUtils.insertImage(resolver(), file.getPath(), null, 0, 0, null, 0, 0);
     }
 
+    /** Whether the media row of the file carries a location. */
+    public static boolean located(File file) {
+        try (android.database.Cursor row = resolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.ImageColumns.LATITUDE }, MediaStore.MediaColumns.DATA + " = ?",
+                new String[] { file.getPath() }, null)) {
+            return row.moveToFirst() && !row.isNull(0);
+        }
+    }
+
     /** Copies each sub-folder's pictures of source into DCIM/<sub-folder> and registers them. */
     public static void copyPictures(File source) throws IOException {
         File[] folders = source.listFiles();

@@ -211,6 +211,8 @@ public class MainScreenTest {
         assertEquals(480, high.outWidth);
         assertEquals(640, high.outHeight);
         assertNotNull(ImageUtils.getMediaUriForPath(activity, new File(folder, "big.jpg").getPath()));
+        // the source's media row has no location, so the copy's has none either
+        assertFalse(AppHost.located(new File(folder, "big.jpg")));
 
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         AppHost.waitFor(() -> folderNames(activity).equals(Arrays.asList("r_Camera")));

@@ -129,6 +129,8 @@ public class PreviewTest {
         assertEquals(480, bounds.outHeight);
         assertEquals("640 px", text(activity, R.id.txtWidth));
         assertNotNull(ImageUtils.getMediaUriForPath(activity, copy.getPath()));
+        // the source has no location, so the copy has none either
+        assertFalse(AppHost.located(copy));
         assertEquals(getString(R.string.dialog_msg_reduce_done), text((AlertDialog) ShadowAlertDialog.getLatestDialog(), android.R.id.message));
     }
 
