@@ -177,12 +177,14 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
                 }
             }
             hideOverlay();
-            // On large layouts the result goes back to the caller with RESULT_OK and the activity
-            // closes, so no dialog is shown.
+            // On large layouts a saved picture goes back to the caller with RESULT_OK, and the
+            // activity closes, so no dialog is shown.
             if (app.largeLayout) {
-                Intent intent = new Intent();
-                intent.setData(result);
-                setResult(RESULT_OK, intent);
+                if (result != null) {
+                    Intent intent = new Intent();
+                    intent.setData(result);
+                    setResult(RESULT_OK, intent);
+                }
                 finish();
             } else if (!app.premium || ReduceConstants.modeNone > 0) {
                 // Posted to the next main-loop turn because fragment transactions started inside
@@ -192,16 +194,16 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
                     public void run() {
                         MessageDialogFragment dialog = (MessageDialogFragment) getFragmentManager()
                                 .findFragmentByTag("TAG_AD_MSG_RESIZE_DIALOG");
-                        // Reuses a dialog already registered under the tag instead of building a
-                        // second one.
+                        // A dialog already registered under the tag, such as one restored after
+                        // recreation, is left showing instead of being shown a second time.
                         if (dialog == null) {
                             dialog = MessageDialogFragment.newInstance(
                                     0
                                     , getString(R.string.dialog_msg_reduce_done)
                                     , ReduceConstants.adUnitInterstitial
                             );
+                            dialog.show(getFragmentManager(), "TAG_AD_MSG_RESIZE_DIALOG");
                         }
-                        dialog.show(getFragmentManager(), "TAG_AD_MSG_RESIZE_DIALOG");
                     }
                 });
             }
@@ -225,6 +227,14 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
     }
 
     @Override
+    protected void onDestroy() {
+        if (!app.premium) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stored so onCreate restores the current picture instead of re-reading the intent.
@@ -244,7 +254,7 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
         } else {
             uri = intent.getData();
         }
-        DebugLog.log("INTENT uri", uri.getPath());
+        DebugLog.log("INTENT uri", uri == null ? null : uri.getPath());
         return uri;
     }
 

@@ -101,6 +101,8 @@ public class PreviewTest {
         assertEquals("1600 px", text(preview(send), R.id.txtWidth));
         Intent edit = new Intent(Intent.ACTION_EDIT, big);
         assertEquals("1600 px", text(preview(edit), R.id.txtWidth));
+        // a share without a picture shows none
+        assertEquals(View.GONE, preview(new Intent(Intent.ACTION_SEND)).findViewById(R.id.txtWidth).getVisibility());
 
         // a second picture goes to the preview already shown
         Uri small = AppHost.addPicture("DCIM/Camera/small.jpg", 400, 300);
@@ -114,7 +116,10 @@ public class PreviewTest {
 
     @Test
     public void reduceSavesTheCopyAndSwitchesThePreview() throws Exception {
-        PreviewActivity activity = preview(big);
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).setData(big)).setup();
+        PreviewActivity activity = controller.get();
+        AppHost.waitFor(() -> image(activity).getDrawable() instanceof BitmapDrawable);
         click(activity, R.id.ibtSpecial);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
@@ -132,6 +137,11 @@ public class PreviewTest {
         // the source has no location, so the copy has none either
         assertFalse(AppHost.located(copy));
         assertEquals(getString(R.string.dialog_msg_reduce_done), text((AlertDialog) ShadowAlertDialog.getLatestDialog(), android.R.id.message));
+
+        // turned: the result comes again, with the message dialog still there
+        controller.recreate();
+        AppHost.idle();
+        assertEquals("640 px", text(controller.get(), R.id.txtWidth));
     }
 
     static String getString(int id) {
