@@ -65,14 +65,14 @@ public class ScaleImageView extends ImageView {
 			} else {
 				int margin = 0;
 				// The grandparent must be a RelativeLayout. Its top and bottom padding shrink the
-				// height, while the width still uses the full heightSize.
+				// height, and the width follows the shrunk height.
 				if (getParent() != null && getParent().getParent() != null) {
 					int getMarginTop = ((RelativeLayout) getParent().getParent()).getPaddingTop();
 					int getMarginBottom = ((RelativeLayout) getParent().getParent()).getPaddingBottom();
 					margin += getMarginTop;
 					margin += getMarginBottom;
 				}
-				int width = getDrawable().getIntrinsicWidth() * heightSize / getDrawable().getIntrinsicHeight();
+				int width = getDrawable().getIntrinsicWidth() * (heightSize - margin) / getDrawable().getIntrinsicHeight();
 				setMeasuredDimension(width, heightSize - margin);
 			}
 		} else {
