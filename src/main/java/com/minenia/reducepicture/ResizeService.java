@@ -20,7 +20,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.evrofen.lib.base.DebugLog;
@@ -139,13 +139,13 @@ public class ResizeService extends IntentService {
 			text = getString(R.string.notify_text_reducing);
 			ticker = getString(R.string.notify_ticker_reducing);
 		}
-		Notification notification = new aj.d(this)
-		.a(getString(R.string.app_name))
-		.b(text)
-		.a(R.drawable.notify_icon)
-		.a(BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon_large))
-		.c(ticker)
-		.a();
+		Notification notification = new NotificationCompat.Builder(this)
+		.setContentTitle(getString(R.string.app_name))
+		.setContentText(text)
+		.setSmallIcon(R.drawable.notify_icon)
+		.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon_large))
+		.setTicker(ticker)
+		.build();
 	    
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(R.string.app_name, notification);
@@ -158,13 +158,13 @@ public class ResizeService extends IntentService {
 	 * new notification.
 	 */
 	private void showNotification(String info){
-		Notification notification = new aj.d(this)
-		.a(getString(R.string.app_name))
-		.b(info)
-		.a(R.drawable.notify_icon)
-		.a(BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon_large))
-		.c(info)
-		.a();
+		Notification notification = new NotificationCompat.Builder(this)
+		.setContentTitle(getString(R.string.app_name))
+		.setContentText(info)
+		.setSmallIcon(R.drawable.notify_icon)
+		.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon_large))
+		.setTicker(info)
+		.build();
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(R.string.app_name, notification);
 	}
