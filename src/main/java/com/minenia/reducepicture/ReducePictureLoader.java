@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
+import android.text.TextUtils;
 
 import com.evrofen.lib.base.DebugLog;
 import com.evrofen.lib.base.ImageUtils;
@@ -311,8 +312,8 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
           newDir = new File(builder.toString());
         } else {
 
-          // When this check on bucketId holds, a millisecond timestamp becomes the folder name.
-          if (a.a.a.a.a_2.a(bucketId)) {
+          // When bucketId is null or empty, a millisecond timestamp becomes the folder name.
+          if (TextUtils.isEmpty(bucketId)) {
 
             Date date = new Date(System.currentTimeMillis());
             bucketId = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(date);/* 設定 Default 名稱 */
