@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.minenia.utlib.android.PreviewFragment;
 import com.evrofen.ads.MessageDialogFragment;
@@ -123,8 +124,8 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
     protected void onStart() {
         super.onStart();
         Tracker tracker = app.getTracker(ReduceApp.TrackerType.APP_TRACKER);
-        tracker.a(getClass().getSimpleName());
-        tracker.a(new com.google.android.gms.a.f.a_2().a());
+        tracker.setScreenName(getClass().getSimpleName());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -8,12 +8,11 @@ import java.util.Map;
 public class Tracker {
     private String screenName;
 
-    /** The screen name. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** A hit: nothing is sent. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }
