@@ -234,34 +234,34 @@ public class ImageUtils {
         return opt;
     }
 
-    public static Bitmap loadBitmap(String path, int viewWidth, int viewHight, int justify, boolean trialRotate, boolean use4444){
-        return loadBitmap(path, viewWidth, viewHight, justify, trialRotate, use4444,false);
+    public static Bitmap loadBitmap(String path, int viewWidth, int viewHeight, int justify, boolean trialRotate, boolean use4444){
+        return loadBitmap(path, viewWidth, viewHeight, justify, trialRotate, use4444,false);
     }
 
     /**
      * EXIF orientation is read only for JPEG files; other formats load unrotated.
      */
-    public static Bitmap loadBitmap(String path, int viewWidth, int viewHight, int justify, boolean trialRotate, boolean use4444, boolean mutable){
+    public static Bitmap loadBitmap(String path, int viewWidth, int viewHeight, int justify, boolean trialRotate, boolean use4444, boolean mutable){
         Bitmap bitmap = null;
         if(path != null){
             int exifRotation = 0;
             if(isJpeg(path)){
                 exifRotation = getExifOrientation(path);
             }
-            bitmap = decodeFitBitmap(path, exifRotation, viewWidth, viewHight, justify, trialRotate, use4444, mutable);
+            bitmap = decodeFitBitmap(path, exifRotation, viewWidth, viewHeight, justify, trialRotate, use4444, mutable);
         }
         return bitmap;
     }
 
-    public static Bitmap loadBitmap(Context context, Uri uri, int viewWidth, int viewHight, int justify, boolean trialRotate, boolean use4444){
-        return loadBitmap(context, uri, viewWidth, viewHight, justify, trialRotate, use4444, false);
+    public static Bitmap loadBitmap(Context context, Uri uri, int viewWidth, int viewHeight, int justify, boolean trialRotate, boolean use4444){
+        return loadBitmap(context, uri, viewWidth, viewHeight, justify, trialRotate, use4444, false);
     }
 
     /**
      * Path and rotation come from the MediaStore DATA and ORIENTATION columns. No row or a null
      * path returns null.
      */
-    public static Bitmap loadBitmap(Context context, Uri uri, int viewWidth, int viewHight, int justify, boolean trialRotate, boolean use4444, boolean mutable){
+    public static Bitmap loadBitmap(Context context, Uri uri, int viewWidth, int viewHeight, int justify, boolean trialRotate, boolean use4444, boolean mutable){
         Bitmap bitmap = null;
         Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaColumns.DATA, Images.ImageColumns.ORIENTATION}, null, null, null);
         String  path = null;
@@ -274,7 +274,7 @@ public class ImageUtils {
             cursor.close();
         }
         if(path != null){
-            bitmap = decodeFitBitmap(path, orientation, viewWidth, viewHight, justify, trialRotate, use4444, mutable);
+            bitmap = decodeFitBitmap(path, orientation, viewWidth, viewHeight, justify, trialRotate, use4444, mutable);
         }
         return bitmap;
     }
@@ -286,7 +286,7 @@ public class ImageUtils {
      */
     private static Bitmap decodeFitBitmap(String path,
                                           int orientation,
-                                          int viewWidth, int viewHight,
+                                          int viewWidth, int viewHeight,
                                           int justify,
                                           boolean extendViewRotate,
                                           boolean use4444, boolean mutable) {
@@ -327,7 +327,7 @@ public class ImageUtils {
         int clcHeight = swapedWH ? srcWidth : srcHeight;
 
         int fitWidth;
-        int fitHight;
+        int fitHeight;
 
         // With no usable view size, the largest source edge is used and justify is forced to 0.
         // Both scales are then at least 1, so the image keeps its own size.
@@ -336,8 +336,8 @@ public class ImageUtils {
             justify = 0;
         }
 
-        if( viewHight <= 0 ){
-            viewHight = maxEdge;
+        if( viewHeight <= 0 ){
+            viewHeight = maxEdge;
             justify = 0;
         }
 
@@ -346,7 +346,7 @@ public class ImageUtils {
         if( extendViewRotate ){
             // The product is negative only when one side is landscape and the other portrait. A
             // square view or a square image gives 0 and is never turned.
-            if( (viewWidth - viewHight) * (clcWidth - clcHeight) < 0 ){
+            if( (viewWidth - viewHeight) * (clcWidth - clcHeight) < 0 ){
                 int swap = clcWidth;
                 clcWidth = clcHeight;
                 clcHeight = swap;
@@ -361,7 +361,7 @@ public class ImageUtils {
 
         // 最終的にViewに収まる画像幅, 画像高さを計算
         float clcWidthScale  = (float)viewWidth / clcWidth;
-        float clcHeightScale = (float)viewHight / clcHeight;
+        float clcHeightScale = (float)viewHeight / clcHeight;
         // Modes 0 and 1 never enlarge: a scale of 1 or more keeps the rotated source size. Mode 0
         // fits inside the view by using the smaller scale, and mode 1 covers the view by using the
         // larger one. Any other value stretches to the exact view size without keeping the aspect
@@ -371,52 +371,52 @@ public class ImageUtils {
             case 0: //画像がView内に収まる様に
                 if (clcWidthScale > clcHeightScale) {
                     if (clcHeightScale < 1) {
-                        fitHight = viewHight;
+                        fitHeight = viewHeight;
                         fitWidth = (int) (clcWidth * clcHeightScale);
                     } else {
                         fitWidth = clcWidth;
-                        fitHight = clcHeight;
+                        fitHeight = clcHeight;
                     }
                 } else {
                     if (clcWidthScale < 1) {
                         fitWidth = viewWidth;
-                        fitHight = (int) (clcHeight * clcWidthScale);
+                        fitHeight = (int) (clcHeight * clcWidthScale);
                     } else {
                         fitWidth = clcWidth;
-                        fitHight = clcHeight;
+                        fitHeight = clcHeight;
                     }
                 }
                 break;
             case 1: //Viewが画像で埋め尽くされる様に
                 if (clcWidthScale < clcHeightScale) {
                     if (clcHeightScale < 1) {
-                        fitHight = viewHight;
+                        fitHeight = viewHeight;
                         fitWidth = (int) (clcWidth * clcHeightScale);
                     } else {
                         fitWidth = clcWidth;
-                        fitHight = clcHeight;
+                        fitHeight = clcHeight;
                     }
                 } else {
                     if (clcWidthScale < 1) {
                         fitWidth = viewWidth;
-                        fitHight = (int) (clcHeight * clcWidthScale);
+                        fitHeight = (int) (clcHeight * clcWidthScale);
                     } else {
                         fitWidth = clcWidth;
-                        fitHight = clcHeight;
+                        fitHeight = clcHeight;
                     }
                 }
                 break;
             default:
-                fitHight = viewHight;
+                fitHeight = viewHeight;
                 fitWidth = viewWidth;
         }
 
         DebugLog.log("fitLoadBitmap clcWidth:", clcWidth);
         DebugLog.log("fitLoadBitmap clcHeight:", clcHeight);
         DebugLog.log("fitLoadBitmap viewWidth:", viewWidth);
-        DebugLog.log("fitLoadBitmap viewHight:", viewHight);
+        DebugLog.log("fitLoadBitmap viewHeight:", viewHeight);
         DebugLog.log("fitLoadBitmap fitWidth:", fitWidth);
-        DebugLog.log("fitLoadBitmap fitHight:", fitHight);
+        DebugLog.log("fitLoadBitmap fitHeight:", fitHeight);
 
         // Up to four decodes are made. Each retry after an OutOfMemoryError moves to a 16-bit
         // pixel config and, from the third attempt on, doubles the sample size again. After the
@@ -425,36 +425,36 @@ public class ImageUtils {
         do {
             // The matrix is copied because postScale below must not build up across retries.
             Matrix loadMatrix = new Matrix(matrix);
-            BitmapFactory.Options optBongo;
+            BitmapFactory.Options decodeOptions;
             if(Build.VERSION.SDK_INT >= 11){
-                optBongo = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHight, use4444, mutable, loopCount);
+                decodeOptions = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHeight, use4444, mutable, loopCount);
             } else {
-                optBongo = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHight, use4444, loopCount);
+                decodeOptions = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHeight, use4444, loopCount);
             }
             try {
                 DebugLog.log("fitLoadBitmap Create:", path);
 
-                bitmap = BitmapFactory.decodeFile(path, optBongo);
+                bitmap = BitmapFactory.decodeFile(path, decodeOptions);
                 if (bitmap != null) {
-                    int bongoWidth = bitmap.getWidth();
-                    int bongoHeight = bitmap.getHeight();
+                    int decodedWidth = bitmap.getWidth();
+                    int decodedHeight = bitmap.getHeight();
                     float dx;
                     float dy;
 
                     //エリアと生成画像の縦横が等しければ, 縦横回転しない
                     if( swapedWH ^ extendViewed){
                         // エリアと生成画像の縦横が異なるので縦横反転
-                        dx = (float)fitWidth / bongoHeight;
-                        dy = (float)fitHight / bongoWidth;
+                        dx = (float)fitWidth / decodedHeight;
+                        dy = (float)fitHeight / decodedWidth;
                     } else {
                         // エリアと生成画像の縦横が等しい
-                        dx = (float)fitWidth / bongoWidth;
-                        dy = (float)fitHight / bongoHeight;
+                        dx = (float)fitWidth / decodedWidth;
+                        dy = (float)fitHeight / decodedHeight;
                     }
                     // The scale is taken from the real decoded size, so it stays right whatever
                     // sample size the decoder actually applied.
                     loadMatrix.postScale(dx, dy);
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bongoWidth, bongoHeight, loadMatrix, true);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, decodedWidth, decodedHeight, loadMatrix, true);
                 }
                 break;
             } catch (OutOfMemoryError e) {
@@ -1000,13 +1000,13 @@ public class ImageUtils {
     }
 
     /**
-     * Builds full decode options for the given retry count samplimg. The first attempt (0) uses
+     * Builds full decode options for the given retry count. The first attempt (0) uses
      * ARGB_8888; later attempts use ARGB_4444 when use4444 is set, else RGB_565.
      */
-    public static BitmapFactory.Options buildDecodeOptions(int clcWidth, int clcHeight, int fitWidth, int fitHight, boolean use4444, int samplimg){
+    public static BitmapFactory.Options buildDecodeOptions(int clcWidth, int clcHeight, int fitWidth, int fitHeight, boolean use4444, int retryCount){
         BitmapFactory.Options bopt = new BitmapFactory.Options();
         bopt.inJustDecodeBounds = false;
-        if(samplimg == 0){
+        if(retryCount == 0){
             bopt.inPreferredConfig = Config.ARGB_8888;
         } else if(use4444){
             bopt.inPreferredConfig = Config.ARGB_4444;
@@ -1016,14 +1016,14 @@ public class ImageUtils {
         // The sample size is the whole-number shrink factor that still leaves both sides at least
         // as large as the fit size, and never less than 1. Example: 3000x4000 to 1080x1440 gives
         // min(2, 2) = 2.
-        int sampling = Math.min( (int)Math.floor(clcWidth / (double)fitWidth), (int)Math.floor(clcHeight / (double)fitHight));
+        int sampling = Math.min( (int)Math.floor(clcWidth / (double)fitWidth), (int)Math.floor(clcHeight / (double)fitHeight));
         if(sampling < 1){
             sampling = 1;
         }
         // From retry 2 on, the factor doubles per retry. With a base of 2, attempts 0 to 3 use 2,
         // 2, 4 and 8.
-        if(samplimg > 1){
-            sampling = (int)(sampling * Math.pow(2, samplimg - 1));
+        if(retryCount > 1){
+            sampling = (int)(sampling * Math.pow(2, retryCount - 1));
         }
         bopt.inSampleSize = sampling;
 
@@ -1035,23 +1035,23 @@ public class ImageUtils {
      * 11.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static BitmapFactory.Options buildDecodeOptions(int clcWidth, int clcHeight, int fitWidth, int fitHight, boolean use4444, boolean mutable, int samplimg){
+    public static BitmapFactory.Options buildDecodeOptions(int clcWidth, int clcHeight, int fitWidth, int fitHeight, boolean use4444, boolean mutable, int retryCount){
         BitmapFactory.Options bopt = new BitmapFactory.Options();
         bopt.inJustDecodeBounds = false;
         bopt.inMutable = mutable;
-        if(samplimg == 0){
+        if(retryCount == 0){
             bopt.inPreferredConfig = Config.ARGB_8888;
         } else if(use4444){
             bopt.inPreferredConfig = Config.ARGB_4444;
         } else {
             bopt.inPreferredConfig = Config.RGB_565;
         }
-        int sampling = Math.min( (int)Math.floor(clcWidth / (double)fitWidth), (int)Math.floor(clcHeight / (double)fitHight));
+        int sampling = Math.min( (int)Math.floor(clcWidth / (double)fitWidth), (int)Math.floor(clcHeight / (double)fitHeight));
         if(sampling < 1){
             sampling = 1;
         }
-        if(samplimg > 1){
-            sampling = (int)(sampling * Math.pow(2, samplimg - 1));
+        if(retryCount > 1){
+            sampling = (int)(sampling * Math.pow(2, retryCount - 1));
         }
         bopt.inSampleSize = sampling;
 
@@ -1085,12 +1085,12 @@ public class ImageUtils {
                 try {
                     int width;
                     int height;
-                    Method mGetRawW;
-                    Method mGetRawH;
-                    mGetRawW = Display.class.getMethod("getRawWidth");
-                    mGetRawH = Display.class.getMethod("getRawHeight");
-                    width = (Integer) mGetRawW.invoke(display);
-                    height = (Integer) mGetRawH.invoke(display);
+                    Method getRawWidth;
+                    Method getRawHeight;
+                    getRawWidth = Display.class.getMethod("getRawWidth");
+                    getRawHeight = Display.class.getMethod("getRawHeight");
+                    width = (Integer) getRawWidth.invoke(display);
+                    height = (Integer) getRawHeight.invoke(display);
                     size.set(width, height);
                 } catch (Exception e1) {
                     display.getSize(size);
