@@ -426,7 +426,7 @@ public class ImageUtils {
             // The matrix is copied because postScale below must not build up across retries.
             Matrix loadMatrix = new Matrix(matrix);
             BitmapFactory.Options decodeOptions;
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 decodeOptions = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHeight, use4444, mutable, loopCount);
             } else {
                 decodeOptions = ImageUtils.buildDecodeOptions(clcWidth, clcHeight, fitWidth, fitHeight, use4444, loopCount);
@@ -1079,9 +1079,9 @@ public class ImageUtils {
         Point size = new Point(0, 0);
         if (context != null) {
             Display display = context.getWindowManager().getDefaultDisplay();
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 display.getRealSize(size);
-            } else if (Build.VERSION.SDK_INT >= 13) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 try {
                     int width;
                     int height;
