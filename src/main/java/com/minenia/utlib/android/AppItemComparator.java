@@ -5,13 +5,11 @@ import java.util.Comparator;
 class AppItemComparator implements Comparator {
     @Override
     public int compare(Object obj, Object obj2) {
-        int result = 0;
-        result = compareByOrder((AppItem) obj, (AppItem) obj2);
-        return (result);
+        return compareByOrder((AppItem) obj, (AppItem) obj2);
     }
 
-    public int compareByOrder(AppItem presa1, AppItem presa2) {
-        return (presa1.order == presa2.order ? 0 : (presa1.order > presa2.order ? 1 : -1));
+    public int compareByOrder(AppItem item1, AppItem item2) {
+        return (item1.order == item2.order ? 0 : (item1.order > item2.order ? 1 : -1));
     }
 
 }

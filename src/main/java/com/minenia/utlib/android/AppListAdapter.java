@@ -48,13 +48,13 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
             v = convertView;
         }
         final AppItem listItem = getItem(position);
-        final ImageView onMenuIcon = (ImageView)v.findViewById(R.id.LutMenuIcon);
-        final ImageView onInstalled = (ImageView)v.findViewById(R.id.LutInstalled);
-        final ImageView onNoInstall = (ImageView)v.findViewById(R.id.LutNoInstall);
-        final ImageView onBadgeNew = (ImageView)v.findViewById(R.id.LutBdgNew);
-        final ImageView onBadgeUp = (ImageView)v.findViewById(R.id.LutBdgUp);
-        final TextView onMenuTitle = (TextView)v.findViewById(R.id.LutMenuTitle);
-        final TextView onMenuSub = (TextView)v.findViewById(R.id.LutMenuSub);
+        final ImageView menuIcon = (ImageView)v.findViewById(R.id.LutMenuIcon);
+        final ImageView installedIcon = (ImageView)v.findViewById(R.id.LutInstalled);
+        final ImageView notInstalledIcon = (ImageView)v.findViewById(R.id.LutNoInstall);
+        final ImageView newBadge = (ImageView)v.findViewById(R.id.LutBdgNew);
+        final ImageView updateBadge = (ImageView)v.findViewById(R.id.LutBdgUp);
+        final TextView menuTitle = (TextView)v.findViewById(R.id.LutMenuTitle);
+        final TextView menuSub = (TextView)v.findViewById(R.id.LutMenuSub);
 
         final String localFile = iconDir + listItem.iconName;
         final String netFile   = "https://doc.apps.example/utils/icon/" + listItem.iconName;
@@ -62,40 +62,40 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
         
         final File lcFile = new File(localFile);
         if (!isInIconDir(lcFile)) {
-            t.a(context).a(netFile).a(onMenuIcon);
+            t.a(context).a(netFile).a(menuIcon);
         } else if (forceNetworkIcons) {
             x.a(t.a(context));
-            t.a(context).a(netFile).c().a(new w(localFile)).a(onMenuIcon);
+            t.a(context).a(netFile).c().a(new w(localFile)).a(menuIcon);
         } else {
             if (lcFile.exists()) {
-                t.a(context).a(lcFile).a(onMenuIcon);
+                t.a(context).a(lcFile).a(menuIcon);
             } else {
-                t.a(context).a(netFile).a(new w(localFile)).a(onMenuIcon);
+                t.a(context).a(netFile).a(new w(localFile)).a(menuIcon);
             }
         }
         
         if (listItem.isNew) {
-            onBadgeNew.setVisibility(View.VISIBLE);
-            onBadgeUp.setVisibility(View.GONE);
+            newBadge.setVisibility(View.VISIBLE);
+            updateBadge.setVisibility(View.GONE);
         } else {
-            onBadgeNew.setVisibility(View.GONE);
+            newBadge.setVisibility(View.GONE);
             if (listItem.hasUpdate) {
-                onBadgeUp.setVisibility(View.VISIBLE);
+                updateBadge.setVisibility(View.VISIBLE);
             } else {
-                onBadgeUp.setVisibility(View.GONE);
+                updateBadge.setVisibility(View.GONE);
             }
         }
         
         if (listItem.installed) {
-            onInstalled.setVisibility(View.VISIBLE);
-            onNoInstall.setVisibility(View.GONE);
+            installedIcon.setVisibility(View.VISIBLE);
+            notInstalledIcon.setVisibility(View.GONE);
         } else {
-            onInstalled.setVisibility(View.GONE);
-            onNoInstall.setVisibility(View.VISIBLE);
+            installedIcon.setVisibility(View.GONE);
+            notInstalledIcon.setVisibility(View.VISIBLE);
         }
         
-        onMenuTitle.setText(listItem.title);
-        onMenuSub.setText(listItem.description);
+        menuTitle.setText(listItem.title);
+        menuSub.setText(listItem.description);
         
         return v;
     }

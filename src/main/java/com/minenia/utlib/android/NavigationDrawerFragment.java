@@ -245,8 +245,8 @@ public class NavigationDrawerFragment extends Fragment {
 				packageName = "ACTION_QUIT";
 				installed = false;
 			} else {
-				packageName = ((AppItem) adapter.getItem(position)).packageName;
-				installed = ((AppItem) adapter.getItem(position)).installed;
+				packageName = adapter.getItem(position).packageName;
+				installed = adapter.getItem(position).installed;
 			}
 			callbacks.onNavigationDrawerItemSelected(packageName, installed);
 		}
@@ -362,12 +362,12 @@ public class NavigationDrawerFragment extends Fragment {
 				JSONArray apps = JsonUtil.optJSONArray(root, "APPLIST");
 				JSONObject names = JsonUtil.optJSONObject(root, "APPNAME");
 				JSONObject messages = JsonUtil.optJSONObject(root, "MESSAGE");
-				JSONArray        npNames  = JsonUtil.optJSONArray(names, lang);
-				if (npNames == null) {
-					npNames = JsonUtil.optJSONArray(names, "default");
+				JSONArray        appNames  = JsonUtil.optJSONArray(names, lang);
+				if (appNames == null) {
+					appNames = JsonUtil.optJSONArray(names, "default");
 				}
 
-				if (npNames != null) {
+				if (appNames != null) {
 					final int size = apps.length();
 					for (int i = 0; i < size; i++) {
 						JSONObject app = JsonUtil.getJSONObjectAt(apps, i);
@@ -379,7 +379,7 @@ public class NavigationDrawerFragment extends Fragment {
 						int        versionCode    = JsonUtil.optInt(app, "VERSION");
 						long       versionUpdate  = DateUtil.parseToMillis(JsonUtil.optString(app, "UPDATE"));
 
-						JSONObject name = JsonUtil.getJSONObjectAt(npNames, i);
+						JSONObject name = JsonUtil.getJSONObjectAt(appNames, i);
 						String title = JsonUtil.optString(name, "NAME");
 						String description = JsonUtil.optString(name, "DESCRIPTION");
 
