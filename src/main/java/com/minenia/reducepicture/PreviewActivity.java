@@ -91,7 +91,7 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
         // preview fragment menu flags
         int menu;
         if (app.largeLayout) {
-            menu = 16;
+            menu = PreviewFragment.BTN_SPECIAL;
         } else {
             menu = 31;
         }
@@ -112,7 +112,7 @@ public class PreviewActivity extends Activity implements ResizeDialogFragment.Re
         // preview fragment menu flags
         int menu;
         if (app.largeLayout) {
-            menu = 16;
+            menu = PreviewFragment.BTN_SPECIAL;
         } else {
             menu = 31;
         }
