@@ -67,10 +67,10 @@ public class ScaleImageView extends ImageView {
 				// The grandparent must be a RelativeLayout. Its top and bottom padding shrink the
 				// height, and the width follows the shrunk height.
 				if (getParent() != null && getParent().getParent() != null) {
-					int getMarginTop = ((RelativeLayout) getParent().getParent()).getPaddingTop();
-					int getMarginBottom = ((RelativeLayout) getParent().getParent()).getPaddingBottom();
-					margin += getMarginTop;
-					margin += getMarginBottom;
+					int paddingTop = ((RelativeLayout) getParent().getParent()).getPaddingTop();
+					int paddingBottom = ((RelativeLayout) getParent().getParent()).getPaddingBottom();
+					margin += paddingTop;
+					margin += paddingBottom;
 				}
 				int width = getDrawable().getIntrinsicWidth() * (heightSize - margin) / getDrawable().getIntrinsicHeight();
 				setMeasuredDimension(width, heightSize - margin);
