@@ -71,8 +71,7 @@ public class DateUtil {
 	@SuppressLint("SimpleDateFormat")
 	public static CharSequence formatHourMinute(long time) {
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-		String s = df.format(time);
-		return s;
+		return df.format(time);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -81,9 +80,8 @@ public class DateUtil {
 				.getDateInstance(java.text.DateFormat.MEDIUM, Locale
 						.getDefault());
 		String pattern = origFormat.toPattern();
-		SimpleDateFormat hmFormat = new SimpleDateFormat(pattern);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 
-		String s = hmFormat.format(time);
-		return s;
+		return dateFormat.format(time);
 	}
 }
