@@ -423,7 +423,7 @@ public class PictureFragment extends Fragment implements ThumbnailAdapter.Select
 
         // For example, a count of 0 disables resize, share and delete, and any positive count
         // enables all three.
-        Boolean enable = (count > 0);
+        boolean enable = (count > 0);
         resizeButton.setEnabled(enable);
         shareButton.setEnabled(enable);
         deleteButton.setEnabled(enable);

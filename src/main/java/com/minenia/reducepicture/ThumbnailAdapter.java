@@ -118,7 +118,7 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
     //
     int imgWidth, imgHeight;
     //
-    double latitude, longtitude;
+    double latitude, longitude;
 
     ViewHolder holder = (ViewHolder) view.getTag();
     // data
@@ -191,10 +191,10 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
     }
 
     latitude = cursor.getDouble(8);
-    longtitude = cursor.getDouble(9);
+    longitude = cursor.getDouble(9);
 
     // A 0,0 position is treated as having no GPS.
-    if (latitude != 0 || longtitude != 0) {
+    if (latitude != 0 || longitude != 0) {
 
       infoBuilder.append("[GPS] ");
     }
@@ -290,13 +290,11 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
    */
   public boolean selectAll() {
 
-    boolean result = false;
-
     Cursor cursor = getCursor();
 
     if (cursor == null || !cursor.moveToFirst()) {
 
-      return result;
+      return false;
     }
 
     checkedIds.clear();
@@ -312,14 +310,10 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
       listener.onSelectionCountChanged(checkedIds.size());
     }
 
-    result = true;
-
-    return result;
+    return true;
   }
 
   public boolean clearSelection() {
-
-    boolean result = false;
 
     checkedIds.clear();
 
@@ -328,21 +322,15 @@ public class ThumbnailAdapter extends CursorAdapter implements CompoundButton.On
       listener.onSelectionCountChanged(0);
     }
 
-    result = true;
-
-    return result;
+    return true;
   }
 
   @Override
   public long getItemId(int position) {
 
-    long id = 0;
-
     Cursor cursor = getCursor();
     // Positions outside the cursor give id 0.
-    id = (cursor == null || !cursor.moveToPosition(position)) ? 0 : cursor.getLong(0);
-
-    return id;
+    return (cursor == null || !cursor.moveToPosition(position)) ? 0 : cursor.getLong(0);
   }
 
   class ViewHolder {
