@@ -44,7 +44,7 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
   private String title;
   /** Bucket ID <br> */
   private String bucketId;
-  /** 圖片地點 - latitude, longtitude <br> */
+  /** 圖片地點 - latitude, longitude <br> */
   private Location location = null;
   /** 圖片日期 - datetaken <br> */
   private long dateTaken = 0L;
@@ -87,7 +87,7 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
   public Uri saveReducedImage() {
 
     ContentResolver resolver;
-    String[] ROW_PROJECTIONS;
+    String[] projection;
     Cursor cursor;
 
     Bitmap bitmap = null;
@@ -100,16 +100,16 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
       resolver = context.getContentResolver();
       // Column order fixes the indexes read below: 0 path, 1 title, 2 bucket, 3 date taken, 4 lat,
       // 5 long, 6 orientation.
-      ROW_PROJECTIONS = new String[]{Media.DATA, Media.TITLE, Media.BUCKET_ID, Media.DATE_TAKEN, Media.LATITUDE, Media.LONGITUDE, Media.ORIENTATION };
+      projection = new String[]{Media.DATA, Media.TITLE, Media.BUCKET_ID, Media.DATE_TAKEN, Media.LATITUDE, Media.LONGITUDE, Media.ORIENTATION };
 
-      File srFile = null, destFile;
+      File srcFile = null, destDir;
       String sourcePath;
-      BitmapFactory.Options mOptions;
+      BitmapFactory.Options options;
       // 設定 Original 尺寸as input value
       int inputLong = resizeLong;
       int inputShort = resizeShort;
       // 0 when either limit is 0, else 2; passed to loadBitmap together with the limits.
-      int maxSize = (inputLong * inputShort == 0) ? 0 : 2;
+      int processMode = (inputLong * inputShort == 0) ? 0 : 2;
 
       String extension;
 
@@ -129,7 +129,7 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
 
       try {
 
-        cursor = resolver.query(uri, ROW_PROJECTIONS, null, null, null);
+        cursor = resolver.query(uri, projection, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
 
@@ -154,9 +154,9 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
 
         // Destination folder and name come from the source path, so the MediaStore row must be
         // read first.
-        srFile = new File(sourcePath);
-        destFile = getReduceFolder(resolver, uri, srFile);
-        String destPath = getReduceSaveFile(destFile, srFile, extension).getPath();
+        srcFile = new File(sourcePath);
+        destDir = getReduceFolder(resolver, uri, srcFile);
+        String destPath = getReduceSaveFile(destDir, srcFile, extension).getPath();
 
         if (destPath == null) {
 
@@ -164,11 +164,11 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
         }
 
         // Get 圖片 Width, Height
-        mOptions = ImageUtils.readImageBounds(sourcePath);
+        options = ImageUtils.readImageBounds(sourcePath);
 
-        DebugLog.log(getClass().getSimpleName(), "\u2605" + " Lx:" + inputLong + " Sx:" + inputShort + " W:" + mOptions.outWidth + " H:" + mOptions.outHeight + " R:" + rotation);
+        DebugLog.log(getClass().getSimpleName(), "\u2605" + " Lx:" + inputLong + " Sx:" + inputShort + " W:" + options.outWidth + " H:" + options.outHeight + " R:" + rotation);
         // 圖片 縮小
-        if (mOptions.outWidth > mOptions.outHeight) {
+        if (options.outWidth > options.outHeight) {
 
           if (rotation == 90 || rotation == 270) {
             // 應縮短長邊Reverse
@@ -183,7 +183,7 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
           }
         }
 
-        bitmap = ImageUtils.loadBitmap(context, uri, inputLong, inputShort, maxSize, false, true);
+        bitmap = ImageUtils.loadBitmap(context, uri, inputLong, inputShort, processMode, false, true);
 
         if (bitmap != null) {
 
@@ -340,17 +340,17 @@ public class ReducePictureLoader extends AsyncTaskLoader<Uri> {
     return newDir;
   }
 
-  private File getReduceSaveFile(File destDir, File srFile, String extension) {
+  private File getReduceSaveFile(File destDir, File srcFile, String extension) {
 
-    DebugLog.log(getClass().getSimpleName(), "getReduceSaveFile srcFile:" + srFile.getPath());
+    DebugLog.log(getClass().getSimpleName(), "getReduceSaveFile srcFile:" + srcFile.getPath());
 
     File saveFile = null;
     String fileName;
     String newExt;
 
-    if (srFile != null && destDir != null) {
+    if (srcFile != null && destDir != null) {
 
-      fileName = ImageUtils.getFileName(srFile.getPath());
+      fileName = ImageUtils.getFileName(srcFile.getPath());
 
       if (extension != null) {
         // 產生檔名
