@@ -516,15 +516,15 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
             BitmapFactory.Options options = ImageUtils.getImageOptions(context, uri);
 
             if (options != null) {
-                int mpOrientation = ImageUtils.getOrientation(context, uri);
+                int mediaOrientation = ImageUtils.getOrientation(context, uri);
                 int exifOrientation = ImageUtils.getExifOrientation(ImageUtils.getRealPathFromUri(context, uri));
 
-                DebugLog.log(getClass().getSimpleName(), "★ MP:" + mpOrientation + " EX:" + exifOrientation);
+                DebugLog.log(getClass().getSimpleName(), "★ MP:" + mediaOrientation + " EX:" + exifOrientation);
 
                 // A MediaStore orientation of 90 or 270 swaps the sides, so the labels show the
                 // size as displayed. For example, 4000×3000 at 90 gives width 3000 and height
                 // 4000. The EXIF value is only logged.
-                if (mpOrientation == 90 || mpOrientation == 270) {
+                if (mediaOrientation == 90 || mediaOrientation == 270) {
                     w = options.outHeight;
                     h = options.outWidth;
                 } else {
@@ -554,21 +554,21 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 }
             }
 
-            int iconSize;
+            int sizeBackground;
 
             if (!isLandscape) {
                 // A portrait image fits when its width is within the shorter screen side and its
                 // height within the longer one.
                 if (w <= screenH && h <= screenW) {
                     if (h > ScreenDimensions.PIXELS_854) {
-                        iconSize = R.drawable.bg_size_large;
+                        sizeBackground = R.drawable.bg_size_large;
                     } else if (h > ScreenDimensions.PIXELS_320 && w > ScreenDimensions.PIXELS_240) {
-                        iconSize = R.drawable.bg_size_medium;
+                        sizeBackground = R.drawable.bg_size_medium;
                     } else {
-                        iconSize = R.drawable.bg_size_small;
+                        sizeBackground = R.drawable.bg_size_small;
                     }
                 } else {
-                    iconSize = R.drawable.bg_size_huge;
+                    sizeBackground = R.drawable.bg_size_huge;
                 }
 
                 if (screenH == 0 && w > ScreenDimensions.PIXELS_480) {
@@ -576,7 +576,7 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 } else if (screenH > 0 && w > screenH) {
                     widthText.setBackgroundResource(R.drawable.bg_size_huge);
                 } else {
-                    widthText.setBackgroundResource(iconSize);
+                    widthText.setBackgroundResource(sizeBackground);
                 }
 
                 if (screenW == 0 && h > ScreenDimensions.PIXELS_854) {
@@ -584,21 +584,21 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 } else if (screenW > 0 && h > screenW) {
                     heightText.setBackgroundResource(R.drawable.bg_size_huge);
                 } else {
-                    heightText.setBackgroundResource(iconSize);
+                    heightText.setBackgroundResource(sizeBackground);
                 }
             } else {
                 // A landscape image fits when its height is within the shorter screen side and its
                 // width within the longer one.
                 if (h <= screenH && w <= screenW) {
                     if (w > ScreenDimensions.PIXELS_854) {
-                        iconSize = R.drawable.bg_size_large;
+                        sizeBackground = R.drawable.bg_size_large;
                     } else if (w > ScreenDimensions.PIXELS_320 && h > ScreenDimensions.PIXELS_240) {
-                        iconSize = R.drawable.bg_size_medium;
+                        sizeBackground = R.drawable.bg_size_medium;
                     } else {
-                        iconSize = R.drawable.bg_size_small;
+                        sizeBackground = R.drawable.bg_size_small;
                     }
                 } else {
-                    iconSize = R.drawable.bg_size_huge;
+                    sizeBackground = R.drawable.bg_size_huge;
                 }
 
                 if (screenW == 0 && w > ScreenDimensions.PIXELS_854) {
@@ -606,7 +606,7 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 } else if (screenW > 0 && w > screenW) {
                     widthText.setBackgroundResource(R.drawable.bg_size_huge);
                 } else {
-                    widthText.setBackgroundResource(iconSize);
+                    widthText.setBackgroundResource(sizeBackground);
                 }
 
                 if (screenH == 0 && h > ScreenDimensions.PIXELS_480) {
@@ -614,7 +614,7 @@ public class PreviewFragment extends Fragment implements MessageDialogFragment.D
                 } else if (screenH > 0 && h > screenH) {
                     heightText.setBackgroundResource(R.drawable.bg_size_huge);
                 } else {
-                    heightText.setBackgroundResource(iconSize);
+                    heightText.setBackgroundResource(sizeBackground);
                 }
             }
 
