@@ -100,9 +100,9 @@ public class ResizeService extends IntentService {
 	@Override
 	public void onDestroy() {
 		DebugLog.log("ResizeService", "onDestroy");
-		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (mNM != null) {
-			mNM.cancel(R.string.app_name);
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (nm != null) {
+			nm.cancel(R.string.app_name);
 		}
 
 		// The finish message uses arg1 10 after deleting and 9 otherwise. Progress messages use
