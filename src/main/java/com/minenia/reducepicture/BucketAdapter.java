@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.a.a.t;
 
 /**
- * Cursor columns: 0 is an image id for the thumbnail, 1 is kept on the holder as title, and 2 is
+ * Cursor columns: 0 is an image id for the thumbnail, 1 is kept on the holder as bucketId, and 2 is
  * the visible label.
  */
 public class BucketAdapter extends CursorAdapter {
@@ -49,7 +49,7 @@ public class BucketAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder vh = (ViewHolder) view.getTag();
-		vh.title = cursor.getString(1);
+		vh.bucketId = cursor.getString(1);
 		vh.label.setText(cursor.getString(2));
 		// The thumbnail URI joins column 0 to BucketCursorLoader.contentUri, requested at 96 by
 		// 96.
@@ -60,6 +60,6 @@ public class BucketAdapter extends CursorAdapter {
 	class ViewHolder {
 		ImageView thumbnail;
 		TextView label;
-		String title;
+		String bucketId;
 	}
 }

@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements PictureFragment.ThumbnailA
                 // BucketAdapter reports every tap as position 0, so the folder is read from the
                 // tapped view's holder.
                 BucketAdapter.ViewHolder holder = (BucketAdapter.ViewHolder) view.getTag();
-                openFolder(holder.title, holder.label.getText().toString());
+                openFolder(holder.bucketId, holder.label.getText().toString());
             }
         });
 
